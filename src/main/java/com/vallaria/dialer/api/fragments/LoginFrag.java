@@ -401,7 +401,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 
 						int j=0;
 						while (j < list.size()) {
-							HashMap<String, String> map = list.get(i);
+							HashMap<String, String> map = list.get(j);
 							String code = map.get("code");
 							String defaultt = map.get("default");
 
@@ -414,11 +414,12 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 								Log.d("access_code", "" + access_country);
 								Basic.country.setValue(access_country);
 								Basic.accessNumber.setValue(access_number);
+								break;
 							} 
 							else {
 								prefs.edit().putString("access_code","").commit();
 							}
-							i++;
+							j++;
 						}
 					}
 				}
