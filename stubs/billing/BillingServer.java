@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,9 +22,9 @@ public class BillingServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/a2billing/customer/androida2billing/index.php", exchange -> {
 			Map<String, String> query = new HashMap<String, String>();
-			for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
 				String[] nameValue = pair.split("=", 2);
-				query.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+				query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
 			}
 			String[] account = accounts.get(query.get("username"));
 			boolean known = account != null && account[0].equals(query.get("password"));

@@ -53,7 +53,7 @@ public class LoginFragTest {
 	@Before
 	public void startServer() throws Exception {
 		Map<String, String[]> accounts = new HashMap<String, String[]>();
-		accounts.put("ana", new String[] { "pw", "5.00", "3460000", "ES" });
+		accounts.put("ana", new String[] { "p&w", "5.00", "3460000", "ES" });
 		accounts.put("bob", new String[] { "pw", "2.50", null, null });
 		server = new BillingServer(accounts, NUMBERS);
 	}
@@ -160,12 +160,12 @@ public class LoginFragTest {
 	@Test
 	public void newAccountOpensWizardAndSelectsDefaultAccessNumber() throws Exception {
 		start();
-		login("ana", "pw");
+		login("ana", "p&w");
 		Intent wizard = waitForStarted(BasePrefsWizard.class);
 		assertEquals("BASIC", wizard.getStringExtra("wizard"));
 		assertEquals(1, wizard.getLongExtra("id", 0));
 		assertEquals("ana", wizard.getStringExtra("usrid"));
-		assertEquals("pw", wizard.getStringExtra("pass"));
+		assertEquals("p&w", wizard.getStringExtra("pass"));
 		assertEquals(activity.getString(R.string.server_url), wizard.getStringExtra("server"));
 		assertEquals(activity.getString(R.string.server_api), wizard.getStringExtra("api"));
 		assertTrue(wizard.getBooleanExtra("fl", false));
@@ -192,13 +192,13 @@ public class LoginFragTest {
 		start();
 		Bundle bundle = new Bundle();
 		bundle.putString("user", "ana");
-		bundle.putString("pass", "pw");
+		bundle.putString("pass", "p&w");
 		((LoginFrag) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).createNewAccount(bundle);
 		Robolectric.buildActivity(BasePrefsWizard.class, waitForStarted(BasePrefsWizard.class)).setup();
 		assertArrayEquals(new CharSequence[] { "France", "Spain" }, Basic.country.getEntries());
 		assertEquals(4, Basic.accessNumber.getEntries().length);
 		start();
-		login("ana", "pw");
+		login("ana", "p&w");
 		waitForStarted(SipHome.class);
 		assertEquals("Credit : 5.00", Engin.getPref().getString("acccount_bal", null));
 	}

@@ -168,7 +168,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 					toggleEnable(false);
 					RemoteData remoteData = new RemoteData(LOGIN, this);
 					remoteData.setProgressDialog(getActivity());
-					remoteData.execute(RemoteData.RESULT_XML, new String[] { getString(R.string.server_api) + "?type=sip&action=login&username=" + id.getText().toString().trim() + "&password=" + pass.getText().toString().trim() });
+					remoteData.execute(RemoteData.RESULT_XML, new String[] { getString(R.string.server_api) + "?type=sip&action=login&username=" + Uri.encode(id.getText().toString().trim()) + "&password=" + Uri.encode(pass.getText().toString().trim()) });
 					
 					RemoteData remoteData1 = new RemoteData(COUNTRY_LIST, this);
 					remoteData1.execute(RemoteData.RESULT_PLANE_TEXT, new String[] { 
@@ -262,7 +262,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 			String useraccount = prefs.getString("user_id", "");
 			String passaccount = prefs.getString("user_pass", "");
 			Log.d("2","2");
-			String Data = "username="+useraccount+"&password="+passaccount;
+			String Data = "username="+Uri.encode(useraccount)+"&password="+Uri.encode(passaccount);
 			String url = "http://sip.billing.example/a2billing/customer/androida2billing/index.php?type=sip&action=getcli&";
 			String URL = url + Data;
 			Log.d("url", "" + url);
