@@ -307,7 +307,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 							}
 							
 							else{
-								gotoDialPad();
+								ctx.startActivity(new Intent(ctx, SipHome.class));
 							}
 					}}
 				}
