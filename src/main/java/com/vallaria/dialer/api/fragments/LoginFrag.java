@@ -94,17 +94,17 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 	}
 
 	private void findViews(View v) {
-		pass = (EditText) v.findViewById(R.id.passet);
-		rem = (CheckBox) v.findViewById(R.id.remcb);
-		signup = (Button) v.findViewById(R.id.gotosignup);
-		id = (EditText) v.findViewById(R.id.idet);
+		pass = v.findViewById(R.id.passet);
+		rem = v.findViewById(R.id.remcb);
+		signup = v.findViewById(R.id.gotosignup);
+		id = v.findViewById(R.id.idet);
 		signup.setOnClickListener(this);
-		idtv = (TextView) v.findViewById(R.id.idtv);
-		passtv = (TextView) v.findViewById(R.id.passtv);
-		login = (Button) v.findViewById(R.id.login);
+		idtv = v.findViewById(R.id.idtv);
+		passtv = v.findViewById(R.id.passtv);
+		login = v.findViewById(R.id.login);
 		login.setOnClickListener(this);
 		rem.setOnCheckedChangeListener(this);
-		hlp = (Button) v.findViewById(R.id.help);
+		hlp = v.findViewById(R.id.help);
 		hlp.setOnClickListener(this);
 	}
 
@@ -137,7 +137,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), BasePrefsWizard.class);
 		intent.putExtra("wizard", "BASIC");
-		intent.putExtra("id", (long) 1);
+		intent.putExtra("id", 1L);
 		intent.putExtra("usrid", user);
 		intent.putExtra("pass", pass);
 		intent.putExtra("server", getString(R.string.server_url));
