@@ -87,7 +87,6 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 		prefid = Engin.getPrefProviderWrapper().getPreferenceStringValue("username");
 		prefpass = Engin.getPrefProviderWrapper().getPreferenceStringValue("password");
 		findViews(view);
-		findViews(view);
 		setViewTheme(view);
 		remmeber(Engin.getPref().getBoolean("rem", false));
 		return view;
@@ -170,8 +169,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 					remoteData.setProgressDialog(getActivity());
 					remoteData.execute(RemoteData.RESULT_XML, new String[] { getString(R.string.server_api) + "?type=sip&action=login&username=" + Uri.encode(id.getText().toString().trim()) + "&password=" + Uri.encode(pass.getText().toString().trim()) });
 					
-					RemoteData remoteData1 = new RemoteData(COUNTRY_LIST, this);
-					remoteData1.execute(RemoteData.RESULT_PLANE_TEXT, new String[] { 
+					new RemoteData(COUNTRY_LIST, this).execute(RemoteData.RESULT_PLANE_TEXT, new String[] { 
 					getString(R.string.access_number_list_url) });
 					
 					SharedPreferences.Editor edt = this.getActivity().getPreferences(Context.MODE_PRIVATE).edit();
@@ -262,11 +260,10 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 			String useraccount = prefs.getString("user_id", "");
 			String passaccount = prefs.getString("user_pass", "");
 			Log.d("2","2");
-			String Data = "username="+Uri.encode(useraccount)+"&password="+Uri.encode(passaccount);
+			String data = "username="+Uri.encode(useraccount)+"&password="+Uri.encode(passaccount);
 			String url = "http://sip.billing.example/a2billing/customer/androida2billing/index.php?type=sip&action=getcli&";
-			String URL = url + Data;
 			Log.d("url", "" + url);
-			HttpGet httpGet = new HttpGet(URL);
+			HttpGet httpGet = new HttpGet(url + data);
 			String text = null;
 			try {
 				HttpResponse response = httpClient.execute(httpGet, localContext);
@@ -302,8 +299,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 								prefs.edit().putString("callbacknum",cli).commit();
 								prefs.edit().putString("coun",gbr).commit();
 								prefs.edit().putBoolean("loginSetting",true).commit();
-								Compared mm=new Compared(getActivity());
-					 			mm.execute();
+								new Compared(getActivity()).execute();
 							}
 							
 							else{
@@ -338,8 +334,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 							if(pres.getBoolean("abc", true))
 							{
 								Log.d("sdjasdhfkjsdhfkj", "asdfjasdhjasd");
-								State m=new State(getActivity());
-								m.execute();
+								new State(getActivity()).execute();
 								pres.edit().putBoolean("abc", false).commit();
 							}
 							createNewAccount();
@@ -387,7 +382,6 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 				if (result != null) {
 					ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 					JSONArray jsonArr = new JSONArray(result);
-					HashMap<String, String> hmap = new HashMap<String, String>();
 					for (int i = 0; i < jsonArr.length(); i++) {
 						JSONObject jsonObj = jsonArr.getJSONObject(i);
 						HashMap<String, String> hashmap = new HashMap<String, String>();
