@@ -74,21 +74,21 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 
 	private Messanger messanger;
 	SharedPreferences prefs;
-	SharedPreferences pres;
+	SharedPreferences loginState;
 	String useid;
 	String password;
 	
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		pres=getActivity().getSharedPreferences("login_state", 0);
+		loginState=getActivity().getSharedPreferences("login_state", 0);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		View view = inflater.inflate(R.layout.siplogin, container, false);
 		prefid = Engin.getPrefProviderWrapper().getPreferenceStringValue("username");
 		prefpass = Engin.getPrefProviderWrapper().getPreferenceStringValue("password");
 		findViews(view);
 		setViewTheme(view);
-		remmeber(Engin.getPref().getBoolean("rem", false));
+		remember(Engin.getPref().getBoolean("rem", false));
 		return view;
 	}
 
@@ -111,7 +111,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 		
 	}
 
-	private void remmeber(boolean b) {
+	private void remember(boolean b) {
 		if (b) {
 			id.setText(prefid);
 			pass.setText(prefpass);
@@ -160,7 +160,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 		switch (v.getId()) {
 		case R.id.login:
 			
-			if (validayeUser()) {
+			if (validateUser()) {
 				if (Engin.isOnline()) {
 					this.prefs.edit().putString("user_pass", this.pass.getText().toString()).commit();
 					this.prefs.edit().putString("user_id", this.id.getText().toString()).commit();
@@ -197,7 +197,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 		}
 	}
 
-	private boolean validayeUser() {
+	private boolean validateUser() {
 		idtv.setTextColor(getResources().getColor(R.color.f_login_pan_text));
 		passtv.setTextColor(getResources().getColor(R.color.f_login_pan_text));
 		boolean valid = true;
@@ -295,9 +295,9 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 							int st=Integer.parseInt(sta);
 							if (st == 1) {
 								String cli = eElement.getElementsByTagName("cli").item(0).getTextContent();
-								String gbr= eElement.getElementsByTagName("country").item(0).getTextContent();
+								String country= eElement.getElementsByTagName("country").item(0).getTextContent();
 								prefs.edit().putString("callbacknum",cli).commit();
-								prefs.edit().putString("coun",gbr).commit();
+								prefs.edit().putString("coun",country).commit();
 								prefs.edit().putBoolean("loginSetting",true).commit();
 								new Compared(getActivity()).execute();
 							}
@@ -331,11 +331,11 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 						gotoDialPad();
 						} 
 						else {
-							if(pres.getBoolean("abc", true))
+							if(loginState.getBoolean("abc", true))
 							{
 								Log.d("sdjasdhfkjsdhfkj", "asdfjasdhjasd");
 								new State(getActivity()).execute();
-								pres.edit().putBoolean("abc", false).commit();
+								loginState.edit().putBoolean("abc", false).commit();
 							}
 							createNewAccount();
 						}
@@ -391,7 +391,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 						hashmap.put("code", jsonObj.getString("code"));
 						hashmap.put("default", jsonObj.getString("default"));
 						list.add(hashmap);
-						String str = prefs.getString("coun", "");
+						String accountCountry = prefs.getString("coun", "");
 
 						int j=0;
 						while (j < list.size()) {
@@ -399,7 +399,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 							String code = map.get("code");
 							String defaultt = map.get("default");
 
-							if (code.equals(str) & defaultt.equals("1")) {
+							if (code.equals(accountCountry) & defaultt.equals("1")) {
 								String access_number = map.get("number");
 								String access_country = map.get("country");
 								prefs.edit().putString("access_code", access_number).commit();
