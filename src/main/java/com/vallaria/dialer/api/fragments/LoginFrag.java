@@ -81,7 +81,7 @@ public class LoginFrag extends Fragment implements View.OnClickListener, Compoun
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		loginState=getActivity().getSharedPreferences("login_state", 0);
+		loginState=getActivity().getSharedPreferences("login_state", Context.MODE_PRIVATE);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		View view = inflater.inflate(R.layout.siplogin, container, false);
 		prefid = Engin.getPrefProviderWrapper().getPreferenceStringValue("username");
